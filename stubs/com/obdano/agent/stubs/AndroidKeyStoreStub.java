@@ -69,6 +69,12 @@ public final class AndroidKeyStoreStub extends Provider {
     @Override public PublicKey getPublicKey() { return key; }
   }
 
+  /** Alias, key size and curve come from the app's KeyGenParameterSpec, as on a device. */
+  static KeyGenParameterSpec spec(AlgorithmParameterSpec params) throws InvalidAlgorithmParameterException {
+    if (!(params instanceof KeyGenParameterSpec)) throw new InvalidAlgorithmParameterException("KeyGenParameterSpec required");
+    return (KeyGenParameterSpec) params;
+  }
+
   public static final class Store extends KeyStoreSpi {
     @Override public void engineLoad(InputStream in, char[] password) {}
     @Override public void engineStore(OutputStream out, char[] password) { throw new UnsupportedOperationException(); }
@@ -120,8 +126,7 @@ public final class AndroidKeyStoreStub extends Provider {
     @Override
     protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)
         throws InvalidAlgorithmParameterException {
-      if (!(params instanceof KeyGenParameterSpec)) throw new InvalidAlgorithmParameterException("KeyGenParameterSpec required");
-      spec = (KeyGenParameterSpec) params;
+      spec = spec(params);
     }
 
     @Override protected void engineInit(SecureRandom random) { throw new UnsupportedOperationException(); }
@@ -143,8 +148,7 @@ public final class AndroidKeyStoreStub extends Provider {
     @Override
     public void initialize(AlgorithmParameterSpec params, SecureRandom random)
         throws InvalidAlgorithmParameterException {
-      if (!(params instanceof KeyGenParameterSpec)) throw new InvalidAlgorithmParameterException("KeyGenParameterSpec required");
-      spec = (KeyGenParameterSpec) params;
+      spec = spec(params);
     }
 
     @Override public void initialize(int keysize, SecureRandom random) { throw new UnsupportedOperationException(); }

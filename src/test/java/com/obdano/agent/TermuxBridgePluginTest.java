@@ -54,6 +54,14 @@ public class TermuxBridgePluginTest {
     Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
   }
 
+  /** A local server whose /health answers 200. */
+  static HttpServer healthServer() throws Exception {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/health", x -> { x.sendResponseHeaders(200, -1); x.close(); });
+    server.start();
+    return server;
+  }
+
   @Test
   public void statusShowsTermuxTheConfigAndTheBundle() throws Exception {
     launch(true, true);
@@ -99,9 +107,7 @@ public class TermuxBridgePluginTest {
   @Test
   public void probeAsksTheLocalHealthUrl() throws Exception {
     launch(true, true);
-    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/health", x -> { x.sendResponseHeaders(200, -1); x.close(); });
-    server.start();
+    HttpServer server = healthServer();
     data("setConfig", "{\"port\":" + server.getAddress().getPort() + "}");
     try {
       assertEquals("UP", data("probe", "{}").getString("code"));

@@ -17,7 +17,6 @@ import com.obdano.agent.stubs.TermuxStub;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -60,9 +59,7 @@ public class TermuxWatchdogServiceTest {
 
   @Test
   public void aTickWithTheServerUpSavesUp() throws Exception {
-    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/health", x -> { x.sendResponseHeaders(200, -1); x.close(); });
-    server.start();
+    HttpServer server = TermuxBridgePluginTest.healthServer();
     try {
       config("{\"watchdog\":true,\"port\":" + server.getAddress().getPort() + "}");
       JSONObject state = tick();
