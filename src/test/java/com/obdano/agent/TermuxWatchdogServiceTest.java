@@ -105,11 +105,13 @@ public class TermuxWatchdogServiceTest {
   }
 
   @Test
-  public void holdsAWakeLockWhileItRuns() throws Exception {
+  public void holdsAWakeLockAndOneLoopWhileItRuns() throws Exception {
     config("{\"watchdog\":true,\"autoRestart\":false,\"port\":1,\"intervalMs\":60000}");
     ServiceController<TermuxWatchdogService> c = service().startCommand(0, 1);
     c.startCommand(0, 2);
     assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+    assertEquals("one loop", 1, Thread.getAllStackTraces().keySet().stream()
+        .filter(t -> t.isAlive() && "obdano-watchdog".equals(t.getName())).count());
     c.destroy();
     assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
   }
