@@ -56,8 +56,8 @@ public class PageDriver {
   private static final Map<Class<?>, ServiceController<? extends Service>> SERVICES = new HashMap<>();
   private static int nextCallback;
 
-  /** The device: keystore, WebView package, Termux (installed/granted) and the app's signature. */
-  public static TermuxStub device(boolean installed, boolean granted, byte[] certDer) throws Exception {
+  /** The device: keystore, WebView package, Termux (RUN_COMMAND granted or not) and the app's signature. */
+  public static TermuxStub device(boolean granted, byte[] certDer) throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     AndroidKeyStoreStub.install();
     PackageInfo webView = new PackageInfo();
@@ -69,7 +69,7 @@ public class PageDriver {
       shadowOf(signing).setSignatures(new Signature[] {new Signature(certDer)});
       shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signing;
     }
-    termux = TermuxStub.install(app, installed, granted);
+    termux = TermuxStub.install(app, granted);
     SERVICES.clear();
     // Like Android, the app's own services start when the app asks for them.
     termux.others = intent -> {
@@ -153,7 +153,7 @@ public class PageDriver {
     if (calls == null) throw new IllegalArgumentException("-Dcalls=FILE is required");
     String cert = System.getProperty("cert");
     String bundle = System.getProperty("bundle");
-    device(true, true, cert == null ? null : Files.readAllBytes(new File(cert).toPath()));
+    device(true, cert == null ? null : Files.readAllBytes(new File(cert).toPath()));
     if (bundle != null) installAsset("obdano/server.bundle", Files.readAllBytes(new File(bundle).toPath()));
     launch();
     for (String line : Files.readAllLines(new File(calls).toPath(), StandardCharsets.UTF_8)) {

@@ -49,21 +49,19 @@ public final class TermuxStub {
     tmp.mkdirs();
   }
 
-  /** Installs Termux (when installed) and grants RUN_COMMAND (when granted). */
-  public static TermuxStub install(Application app, boolean installed, boolean granted) throws Exception {
-    if (installed) {
-      PackageInfo info = new PackageInfo();
-      info.packageName = PACKAGE;
-      info.versionName = VERSION;
-      info.applicationInfo = new ApplicationInfo();
-      info.applicationInfo.packageName = PACKAGE;
-      shadowOf(app.getPackageManager()).installPackage(info);
-      ComponentName launcher = new ComponentName(PACKAGE, "com.termux.app.TermuxActivity");
-      shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-      IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-      filter.addCategory(Intent.CATEGORY_LAUNCHER);
-      shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-    }
+  /** Installs Termux and grants RUN_COMMAND when granted; a test may remove the package again. */
+  public static TermuxStub install(Application app, boolean granted) throws Exception {
+    PackageInfo info = new PackageInfo();
+    info.packageName = PACKAGE;
+    info.versionName = VERSION;
+    info.applicationInfo = new ApplicationInfo();
+    info.applicationInfo.packageName = PACKAGE;
+    shadowOf(app.getPackageManager()).installPackage(info);
+    ComponentName launcher = new ComponentName(PACKAGE, "com.termux.app.TermuxActivity");
+    shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+    IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+    filter.addCategory(Intent.CATEGORY_LAUNCHER);
+    shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
     if (granted) shadowOf(app).grantPermissions("com.termux.permission.RUN_COMMAND");
     return new TermuxStub(app, Files.createTempDirectory("termux-files").toFile());
   }

@@ -41,7 +41,7 @@ public class MainActivityTest {
 
   @Before
   public void device() throws Exception {
-    PageDriver.device(true, true, null);
+    PageDriver.device(true, null);
   }
 
   private static void assertCanvas(MainActivity a, int color) {

@@ -25,7 +25,7 @@ public class ObdanoSecurityPluginTest {
 
   @Before
   public void launch() throws Exception {
-    PageDriver.device(true, true, CERT);
+    PageDriver.device(true, CERT);
     PageDriver.launch();
   }
 

@@ -29,8 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 public class TermuxBridgePluginTest {
   private TermuxStub termux;
 
-  private void launch(boolean installed, boolean granted) throws Exception {
-    termux = PageDriver.device(installed, granted, null);
+  private void launch(boolean granted) throws Exception {
+    termux = PageDriver.device(granted, null);
     PageDriver.launch();
   }
 
@@ -64,7 +64,7 @@ public class TermuxBridgePluginTest {
 
   @Test
   public void statusShowsTermuxTheConfigAndTheBundle() throws Exception {
-    launch(true, true);
+    launch(true);
     JSONObject s = data("getStatus", "{}");
     assertTrue(s.getBoolean("installed"));
     assertEquals(TermuxStub.VERSION, s.getString("termuxVersion"));
@@ -77,7 +77,7 @@ public class TermuxBridgePluginTest {
 
   @Test
   public void setConfigMergesSavesAndStartsTheWatchdog() throws Exception {
-    launch(true, true);
+    launch(true);
     List<Intent> started = new ArrayList<>();
     termux.others = started::add;
     JSONObject cfg = data("setConfig", "{\"port\":70000,\"locale\":\"en\",\"publicBaseUrl\":\"https://x.example/\"}");
@@ -94,7 +94,7 @@ public class TermuxBridgePluginTest {
 
   @Test
   public void runActionRunsTheSupervisorInTermux() throws Exception {
-    launch(true, true);
+    launch(true);
     assertEquals("ACTION_REQUIRED", error(call("runAction", "{}")));
     assertEquals("PROJECT_NOT_FOUND", data("runAction", "{\"action\":\"status\"}").getString("code"));
     write(new File(termux.home, "autojob/scripts/termux-supervisor.sh"),
@@ -106,7 +106,7 @@ public class TermuxBridgePluginTest {
 
   @Test
   public void probeAsksTheLocalHealthUrl() throws Exception {
-    launch(true, true);
+    launch(true);
     HttpServer server = healthServer();
     data("setConfig", "{\"port\":" + server.getAddress().getPort() + "}");
     try {
@@ -121,7 +121,7 @@ public class TermuxBridgePluginTest {
 
   @Test
   public void sealsTheKeyAndDeploysTheBundle() throws Exception {
-    launch(true, true);
+    launch(true);
     assertEquals("NO_BUNDLE_KEY", data("deployBundle", "{}").getString("code"));
     assertEquals("KEY_REQUIRED", error(call("setBundleKey", "{}")));
     String key = Base64.getEncoder().encodeToString(ServerBundleCryptoTest.KEY);
@@ -156,7 +156,7 @@ public class TermuxBridgePluginTest {
 
   @Test
   public void refusesWithoutTermuxOrItsPermission() throws Exception {
-    launch(true, false);
+    launch(false);
     assertEquals("PERMISSION_DENIED", data("runAction", "{\"action\":\"ensure\"}").getString("code"));
     assertEquals("PERMISSION_DENIED", data("deployBundle", "{}").getString("code"));
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage(TermuxStub.PACKAGE);

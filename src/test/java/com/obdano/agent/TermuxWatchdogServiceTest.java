@@ -36,7 +36,7 @@ public class TermuxWatchdogServiceTest {
 
   @Before
   public void device() throws Exception {
-    termux = PageDriver.device(true, true, null);
+    termux = PageDriver.device(true, null);
   }
 
   private BridgeConfig config(String json) throws Exception {

@@ -22,7 +22,7 @@ public class VoiceTtsPluginTest {
   public void launch() throws Exception {
     ShadowTextToSpeech.addLanguageAvailability(Locale.US);
     ShadowTextToSpeech.addLanguageAvailability(new Locale("ar"));
-    PageDriver.device(true, true, null);
+    PageDriver.device(true, null);
     PageDriver.launch();
   }
 
