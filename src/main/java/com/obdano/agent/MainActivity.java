@@ -19,7 +19,7 @@ import com.getcapacitor.WebViewListener;
  * ضمانات سطح الرسم:
  *  - لون خلفية النافذة يوافق الثيم بدل الأبيض الافتراضي: لا وميض ساطع عند الإقلاع.
  *  - تجديد ذري عند العودة من الخلفية (restoreWebViewSurfaceNow).
- *  - استرداد عملية الـ Renderer الميتة (WebViewListener) بإعادة تحميل مُتحكَّم فيه.
+ *  - استرداد عملية الـ Renderer الميتة (WebViewListener) بإتلاف عرض الويب وإعادة إنشاء النشاط.
  *  - فحص دلالي بعد الاستعادة: جذر التطبيق إن فرغ يُعاد التحميل (لا صفحة بيضاء صامتة).
  */
 public class MainActivity extends BridgeActivity {
@@ -57,8 +57,12 @@ public class MainActivity extends BridgeActivity {
             new WebViewListener() {
               @Override
               public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-                // تمت معالجة الحدث: لا تُفعّل مسار التعطّل الاعتيادي، وجدّد الصفحة فقط.
-                reloadWebView(view);
+                // تمت معالجة الحدث: لا تُفعّل مسار التعطّل الاعتيادي. العرض الميت لا يُعاد استخدامه:
+                // أزله وأتلفه، ثم أعد إنشاء النشاط بجسر وعرض ويب جديدين.
+                ViewParent parent = view.getParent();
+                if (parent instanceof ViewGroup) ((ViewGroup) parent).removeView(view);
+                view.destroy();
+                recreate();
                 return true;
               }
             });
@@ -201,8 +205,8 @@ public class MainActivity extends BridgeActivity {
   private void reloadWebView(WebView webView) {
     if (webView == null) return;
     long now = SystemClock.elapsedRealtime();
-    // Render crashes and blank probes share this limiter. With a reload at 10000 ms, a request at
-    // 15000 is dropped and one at 18000 proceeds.
+    // Blank probes go through this limiter. With a reload at 10000 ms, a request at 15000 is
+    // dropped and one at 18000 proceeds.
     if ((now - lastBlankReloadAt) < RELOAD_GAP_MS) return;
     lastBlankReloadAt = now;
     webView.post(

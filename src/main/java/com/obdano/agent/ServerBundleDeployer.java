@@ -192,6 +192,7 @@ final class ServerBundleDeployer {
             + "DEST=" + dest + "; "
             + "URL=" + safeUrl + "; "
             + "TMP=\"${TMPDIR:-/data/data/com.termux/files/usr/tmp}/obdano-server-$$.tgz\"; "
+            + "trap 'rm -f \"$TMP\"' EXIT; "
             + "fail() { echo \"OBDANO_STATUS {\\\"v\\\":1,\\\"ok\\\":false,\\\"code\\\":\\\"$1\\\"}\"; exit 0; }; "
             + "mkdir -p \"$DEST\" \"$(dirname \"$TMP\")\" || fail DEPLOY_FAILED; "
             + "if ! command -v curl >/dev/null 2>&1 && ! command -v wget >/dev/null 2>&1; then "

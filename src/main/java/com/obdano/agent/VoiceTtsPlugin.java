@@ -28,6 +28,8 @@ public class VoiceTtsPlugin extends Plugin {
      * SUCCESS. isAvailable may report false right after load.
      */
     private boolean ready = false;
+    /** Settles the speak call in flight; a newer speak replaces its listener before flushing it. */
+    private Runnable settleSpeaking;
 
     @Override
     public void load() {
@@ -96,12 +98,19 @@ public class VoiceTtsPlugin extends Plugin {
         tts.setPitch(pitch > 0f ? pitch : 1.0f);
 
         final String utteranceId = "obdano-" + System.currentTimeMillis();
-        // The call is settled exactly once, whether by onDone, onError or a synchronous ERROR from
-        // speak. Callbacks for other utterance ids are ignored.
+        // The call is settled exactly once, whether by onDone, onStop (stop flushed it), a newer
+        // speak (which replaces this listener), onError or a synchronous ERROR from speak.
+        // Callbacks for other utterance ids are ignored.
         final AtomicBoolean settled = new AtomicBoolean(false);
+        if (settleSpeaking != null) settleSpeaking.run();
+        settleSpeaking = () -> { if (settled.compareAndSet(false, true)) call.resolve(); };
         tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
             @Override public void onStart(String utteranceIdArg) { }
             @Override public void onDone(String utteranceIdArg) {
+                if (!utteranceId.equals(utteranceIdArg)) return;
+                if (settled.compareAndSet(false, true)) call.resolve();
+            }
+            @Override public void onStop(String utteranceIdArg, boolean interrupted) {
                 if (!utteranceId.equals(utteranceIdArg)) return;
                 if (settled.compareAndSet(false, true)) call.resolve();
             }

@@ -2,6 +2,7 @@ package com.obdano.agent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,18 +118,23 @@ public class MainActivityTest {
   }
 
   @Test
-  public void reloadsThePageWhenTheRendererDies() {
-    Bridge bridge = PageDriver.launch().get().getBridge();
+  public void destroysTheDeadWebViewAndRebuildsTheActivityWhenTheRendererDies() {
+    var c = PageDriver.launch();
+    MainActivity old = c.get();
+    Bridge bridge = old.getBridge();
     WebView wv = bridge.getWebView();
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-    wv.loadUrl(wv.getUrl(), MARK);
     RenderProcessGoneDetail crash = new RenderProcessGoneDetail() {
       @Override public boolean didCrash() { return true; }
       @Override public int rendererPriorityAtExit() { return 0; }
     };
     assertTrue(bridge.getWebViewClient().onRenderProcessGone(wv, crash));
+    assertTrue(shadowOf(wv).wasDestroyCalled());
+    assertNull(wv.getParent());
     ShadowLooper.idleMainLooper();
-    assertNull("reloaded", shadowOf(wv).getLastAdditionalHttpHeaders());
+    assertNotSame(old, c.get());
+    WebView fresh = c.get().getBridge().getWebView();
+    assertNotSame(wv, fresh);
+    assertEquals(c.get().getBridge().getAppUrl(), shadowOf(fresh).getLastLoadedUrl());
   }
 
   private static WebResourceRequest get(String url) {
