@@ -7,6 +7,8 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 
+import org.json.JSONObject;
+
 /** فحص HTTP بسيط: يُعيد الحالة وزمن الاستجابة. */
 final class HttpProbe {
   private HttpProbe() {}
@@ -15,6 +17,17 @@ final class HttpProbe {
     boolean ok;
     long latencyMs;
     String code = "DOWN";
+
+    JSONObject toJson() {
+      JSONObject o = new JSONObject();
+      try {
+        o.put("ok", ok);
+        o.put("code", code);
+        o.put("latencyMs", latencyMs);
+      } catch (Exception ignored) {
+      }
+      return o;
+    }
   }
 
   static Result get(String urlStr, int timeoutMs) {

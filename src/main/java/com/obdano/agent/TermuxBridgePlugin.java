@@ -78,13 +78,8 @@ public class TermuxBridgePlugin extends Plugin {
     @PluginMethod
     public void probe(PluginCall call) {
         worker.execute(() -> {
-            HttpProbe.Result r =
-                HttpProbe.get(BridgeConfig.load(getContext()).localHealthUrl(), PROBE_TIMEOUT_MS);
-            JSObject ret = new JSObject();
-            ret.put("ok", r.ok);
-            ret.put("code", r.code);
-            ret.put("latencyMs", r.latencyMs);
-            call.resolve(ret);
+            call.resolve(toJs(HttpProbe.get(
+                BridgeConfig.load(getContext()).localHealthUrl(), PROBE_TIMEOUT_MS).toJson()));
         });
     }
 

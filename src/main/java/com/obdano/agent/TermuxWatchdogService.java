@@ -88,9 +88,9 @@ public class TermuxWatchdogService extends Service {
     JSONObject state = BridgeConfig.loadState(this);
     try {
       state.put("at", System.currentTimeMillis());
-      state.put("local", probeJson(local));
+      state.put("local", local.toJson());
       state.put("public", cfg.publicBaseUrl.isEmpty()
-          ? null : probeJson(HttpProbe.get(cfg.publicBaseUrl + "/health", PROBE_TIMEOUT_MS)));
+          ? null : HttpProbe.get(cfg.publicBaseUrl + "/health", PROBE_TIMEOUT_MS).toJson());
       if (!local.ok && cfg.autoRestart) {
         // نشر الحزمة أولاً إن وُجدت مع مفتاحها، ثم رفع الخادم.
         if (cfg.autoDeploy && ServerBundleDeployer.assetPresent(this) && BundleKeyVault.hasKey(this)) {
@@ -104,10 +104,6 @@ public class TermuxWatchdogService extends Service {
     NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     nm.notify(NOTIFICATION_ID, notification(cfg, local.ok));
     return true;
-  }
-
-  private static JSONObject probeJson(HttpProbe.Result r) throws JSONException {
-    return new JSONObject().put("ok", r.ok).put("code", r.code).put("latencyMs", r.latencyMs);
   }
 
   private Notification notification(BridgeConfig cfg, boolean up) {

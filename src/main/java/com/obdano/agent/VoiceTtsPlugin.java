@@ -102,8 +102,9 @@ public class VoiceTtsPlugin extends Plugin {
         // speak (which replaces this listener), onError or a synchronous ERROR from speak.
         // Callbacks for other utterance ids are ignored.
         final AtomicBoolean settled = new AtomicBoolean(false);
+        final Runnable resolveOnce = () -> { if (settled.compareAndSet(false, true)) call.resolve(); };
         if (settleSpeaking != null) settleSpeaking.run();
-        settleSpeaking = () -> { if (settled.compareAndSet(false, true)) call.resolve(); };
+        settleSpeaking = resolveOnce;
         tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
             @Override public void onStart(String utteranceIdArg) { }
             @Override public void onDone(String utteranceIdArg) {
@@ -111,8 +112,7 @@ public class VoiceTtsPlugin extends Plugin {
                 if (settled.compareAndSet(false, true)) call.resolve();
             }
             @Override public void onStop(String utteranceIdArg, boolean interrupted) {
-                if (!utteranceId.equals(utteranceIdArg)) return;
-                if (settled.compareAndSet(false, true)) call.resolve();
+                if (utteranceId.equals(utteranceIdArg)) resolveOnce.run();
             }
             @Override public void onError(String utteranceIdArg) {
                 if (!utteranceId.equals(utteranceIdArg)) return;

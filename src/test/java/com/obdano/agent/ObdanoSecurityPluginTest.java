@@ -1,7 +1,7 @@
 package com.obdano.agent;
 
+import static com.obdano.agent.TermuxBridgePluginTest.error;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.obdano.agent.stubs.PageDriver;
@@ -31,11 +31,6 @@ public class ObdanoSecurityPluginTest {
 
   static JSONObject call(String method, String options) throws Exception {
     return PageDriver.call("ObdanoSecurity", method, new JSONObject(options));
-  }
-
-  static String error(JSONObject answer) throws Exception {
-    assertFalse(answer.toString(), answer.getBoolean("success"));
-    return answer.getJSONObject("error").getString("message");
   }
 
   @Test
