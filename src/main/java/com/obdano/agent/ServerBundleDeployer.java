@@ -297,7 +297,7 @@ final class ServerBundleDeployer {
   }
 
   private static SharedPreferences prefs(Context ctx) {
-    return ctx.getApplicationContext().getSharedPreferences(PREFS, 0);
+    return ctx.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
   }
 
   private static long elapsed(long t0) {
