@@ -47,10 +47,10 @@ final class HttpProbe {
       // discarded.
       InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
       if (in != null) {
-        try (InputStream close = in) {
+        try (InputStream stream = in) {
           byte[] buf = new byte[512];
           //noinspection StatementWithEmptyBody
-          while (close.read(buf) > 0) {}
+          while (stream.read(buf) > 0) {}
         }
       }
       // Redirects are followed, so this is the final status. Only 2xx means UP; for example, 503

@@ -213,9 +213,9 @@ final class TermuxCommandRunner {
         // bundle is absent.
         Bundle inner = extras.getBundle(RESULT_BUNDLE);
         if (inner == null) inner = extras;
-        result.stdout = nz(inner.getString("stdout"));
-        result.stderr = nz(inner.getString("stderr"));
-        result.errmsg = nz(inner.getString("errmsg"));
+        result.stdout = nullToEmpty(inner.getString("stdout"));
+        result.stderr = nullToEmpty(inner.getString("stderr"));
+        result.errmsg = nullToEmpty(inner.getString("errmsg"));
         if (inner.containsKey("exitCode")) {
             result.exitCode = inner.getInt("exitCode", Integer.MIN_VALUE);
         }
@@ -308,9 +308,9 @@ final class TermuxCommandRunner {
         result.ms = SystemClock.elapsedRealtime() - started;
         Bundle inner = extras.getBundle(RESULT_BUNDLE);
         if (inner == null) inner = extras;
-        result.stdout = nz(inner.getString("stdout"));
-        result.stderr = nz(inner.getString("stderr"));
-        result.errmsg = nz(inner.getString("errmsg"));
+        result.stdout = nullToEmpty(inner.getString("stdout"));
+        result.stderr = nullToEmpty(inner.getString("stderr"));
+        result.errmsg = nullToEmpty(inner.getString("errmsg"));
         if (inner.containsKey("exitCode")) result.exitCode = inner.getInt("exitCode", Integer.MIN_VALUE);
         int platformError = inner.getInt("err", -1);
         result.status = parseStatus(result.stdout);
@@ -432,7 +432,7 @@ final class TermuxCommandRunner {
         }
     }
 
-    private static String nz(String value) {
+    private static String nullToEmpty(String value) {
         return value == null ? "" : value;
     }
 
