@@ -43,8 +43,7 @@ final class BridgeConfig {
     // the defaults.
     if (raw == null) return c;
     try {
-      JSONObject o = new JSONObject(raw);
-      c.apply(o);
+      c.apply(new JSONObject(raw));
     } catch (JSONException ignored) {
     }
     return c;
@@ -66,9 +65,9 @@ final class BridgeConfig {
     startOnBoot = o.optBoolean("startOnBoot", startOnBoot);
     holdWakeLock = o.optBoolean("holdWakeLock", holdWakeLock);
     autoDeploy = o.optBoolean("autoDeploy", autoDeploy);
-    long iv = o.optLong("intervalMs", intervalMs);
+    long interval = o.optLong("intervalMs", intervalMs);
     // Zero or negative intervals are ignored and the previous value is kept.
-    if (iv > 0) intervalMs = iv;
+    if (interval > 0) intervalMs = interval;
     int p = o.optInt("port", port);
     // Only ports 1..65535 are accepted. For example, 0 or 70000 leaves the port unchanged.
     if (p > 0 && p < 65536) port = p;
