@@ -36,8 +36,6 @@ public class MainActivity extends BridgeActivity {
   public void onCreate(Bundle savedInstanceState) {
     // Register BEFORE super.onCreate(): local plugins must be known during bridge setup.
     registerPlugin(ObdanoSecurityPlugin.class);
-    // Plugins must be registered before super.onCreate(). Registering them after it would leave
-    // them unknown to the bridge.
     registerPlugin(TermuxBridgePlugin.class);
     registerPlugin(VoiceTtsPlugin.class);
     super.onCreate(savedInstanceState);
