@@ -6,7 +6,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.util.Arrays;
-import java.util.Locale;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -53,9 +52,7 @@ final class ServerBundleCrypto {
   static String fingerprint(byte[] key) {
     try {
       byte[] h = MessageDigest.getInstance("SHA-256").digest(key);
-      StringBuilder sb = new StringBuilder(16);
-      for (int i = 0; i < 8; i++) sb.append(String.format(Locale.ROOT, "%02x", h[i]));
-      return sb.toString();
+      return ObdanoSecurityCrypto.toHex(Arrays.copyOf(h, 8));
     } catch (GeneralSecurityException e) {
       throw new IllegalStateException(e);
     }
